@@ -56,6 +56,7 @@ public class DetectingAccessibilityService extends AccessibilityService {
         Intent intent = new Intent("com.applocker.lock");
         intent.putExtra(PACKAGE_KEY, currentPackage);
         intent.putExtra(CLASS_KEY_NAME, clsName);
+        sendBroadcast(intent);
     }
 
     @Override
