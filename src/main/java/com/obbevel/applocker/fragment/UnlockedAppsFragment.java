@@ -60,6 +60,7 @@ public class UnlockedAppsFragment extends BaseFragment implements
         // initListView creates the adapter and mAdView. initViews sets mPrefManager, which the
         // task reads. onRefresh must come last.
         initListView();
+        loadNativeAd();
         initViews();
 
         // onPreExecute runs synchronously inside executeOnExecutor and touches the injected views.
