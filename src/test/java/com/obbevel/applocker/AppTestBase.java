@@ -1,8 +1,16 @@
 package com.obbevel.applocker;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,11 +27,16 @@ import cz.msebera.android.httpclient.conn.scheme.Scheme;
 import cz.msebera.android.httpclient.conn.scheme.SchemeRegistry;
 
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 
+import java.io.File;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
@@ -33,6 +46,9 @@ import java.util.concurrent.Callable;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+
+    @Rule
+    public TemporaryFolder apks = new TemporaryFolder();
 
     @Before
     public void freshInstall() throws Exception {
@@ -53,6 +69,34 @@ public abstract class AppTestBase {
     protected static void setLock(int lockType, String password) {
         prefs().setLockType(lockType);
         prefs().setPassword(password);
+    }
+
+    /**
+     * Installs a package whose APK file has the given size; a launchable one gets a launcher
+     * activity.
+     */
+    protected void installApp(String packageName, String label, long size, boolean launchable) throws Exception {
+        File apk = apks.newFile(packageName + ".apk");
+        try (RandomAccessFile file = new RandomAccessFile(apk, "rw")) {
+            file.setLength(size);
+        }
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.sourceDir = apk.getPath();
+        info.applicationInfo.publicSourceDir = apk.getPath();
+        info.applicationInfo.nonLocalizedLabel = label;
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.installPackage(info);
+        packages.setApplicationIcon(packageName, new ColorDrawable(Color.BLUE));
+        if (launchable) {
+            ComponentName launcher = new ComponentName(packageName, packageName + ".Main");
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+            filter.addCategory(Intent.CATEGORY_LAUNCHER);
+            packages.addActivityIfNotPresent(launcher);
+            packages.addIntentFilterForActivity(launcher, filter);
+        }
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
