@@ -144,6 +144,12 @@ public abstract class AppTestBase {
 
     /** Draws a pattern through the given nodes (1 to 9, row by row) with one finger. */
     protected static void draw(Lock9View view, int... nodes) {
+        if (view.getWidth() == 0) {
+            View root = view.getRootView();
+            root.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 360, 640);
+        }
         long time = SystemClock.uptimeMillis();
         float cell = Math.min(view.getWidth(), view.getHeight()) / 3f;
         float left = (view.getWidth() - cell * 3) / 2;
