@@ -113,8 +113,9 @@ public class Utility {
      * The app's icon, or null when the package is unknown.
      */
     public static Drawable getApplicationIcon(Context context, String packageName) {
+        PackageManager pm = context.getPackageManager();
         try {
-            return context.getPackageManager().getApplicationIcon(packageName);
+            return pm.getApplicationInfo(packageName, 0).loadIcon(pm);
         } catch (PackageManager.NameNotFoundException e) {
             return null;
         }

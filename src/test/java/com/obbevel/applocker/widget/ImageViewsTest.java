@@ -56,7 +56,7 @@ public class ImageViewsTest extends AppTestBase {
 
         assertEquals(1, successes.get());
         Bitmap icon = ((BitmapDrawable) view.getDrawable()).getBitmap();
-        assertEquals(0xFF00796B, icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2));
+        assertEquals(0xFFFF9800, icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2));
     }
 
     @Test
