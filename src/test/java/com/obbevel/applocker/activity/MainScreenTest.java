@@ -17,6 +17,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,11 +28,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J10 and J11: the usage-access prompt and the drawer's links.
+ * J10 and J11: the usage-access prompt and the drawer's links; the tabs' pager in a right-to-left
+ * layout.
  */
 public class MainScreenTest extends AppTestBase {
 
@@ -114,5 +117,26 @@ public class MainScreenTest extends AppTestBase {
         Intent more = drawerLink(2);
         assertEquals(Intent.ACTION_VIEW, more.getAction());
         assertEquals("market://search?q=pub:ExampleDev", more.getDataString());
+    }
+
+    @Test
+    @Config(qualifiers = "ar-ldrtl")
+    public void rightToLeftPagesRunFromTheRightInAdapterPositions() {
+        MainActivity main = open();
+        MainActivity.MyViewPager pager = (MainActivity.MyViewPager) main.findViewById(R.id.viewpager);
+        pager.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
+        pager.layout(0, 0, 480, 640);
+        View apps = main.mAdapter.getItem(MainActivity.APPS_TAB_INDEX).getView();
+        View locked = main.mAdapter.getItem(MainActivity.LOCKED_APPS_TAB_INDEX).getView();
+        View unlocked = main.mAdapter.getItem(MainActivity.UNLOCKED_APPS_TAB_INDEX).getView();
+
+        assertEquals(MainActivity.APPS_TAB_INDEX, pager.getCurrentItem());
+        assertEquals(pager.getScrollX(), apps.getLeft());
+        assertTrue(apps.getLeft() > locked.getLeft() && locked.getLeft() > unlocked.getLeft());
+
+        pager.setCurrentItem(MainActivity.LOCKED_APPS_TAB_INDEX, false);
+        assertEquals(MainActivity.LOCKED_APPS_TAB_INDEX, pager.getCurrentItem());
+        assertEquals(pager.getScrollX(), locked.getLeft());
     }
 }
