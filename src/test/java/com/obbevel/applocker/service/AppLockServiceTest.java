@@ -77,6 +77,15 @@ public class AppLockServiceTest extends AppTestBase {
         mService = Robolectric.buildService(AppLockService.class).create().startCommand(0, 1);
     }
 
+    /** The service started with BIG locked and in front: the lock it shows. */
+    private BaseLockDialog lockOverBig(int lockType, String password) throws Exception {
+        setLock(lockType, password);
+        lockApp(BIG);
+        bringToFront(BIG);
+        start();
+        return waitForLock(null);
+    }
+
     private static BaseLockDialog waitForLock(Dialog previous) throws Exception {
         waitUntil(() -> ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog().isShowing());
         return (BaseLockDialog) ShadowDialog.getLatestDialog();
@@ -94,12 +103,7 @@ public class AppLockServiceTest extends AppTestBase {
 
     @Test
     public void patternLockOverALockedAppUnlocksUntilItLeavesTheFront() throws Exception {
-        setLock(0, "1235");
-        lockApp(BIG);
-        bringToFront(BIG);
-        start();
-
-        BaseLockDialog lock = waitForLock(null);
+        BaseLockDialog lock = lockOverBig(0, "1235");
         assertTrue(lock instanceof PatternLockDialog);
         assertEquals(BIG, lock.getCurrentLockedApp());
         assertEquals("Big Game", ((TextView) lock.findViewById(R.id.app_name)).getText().toString());
@@ -123,12 +127,7 @@ public class AppLockServiceTest extends AppTestBase {
 
     @Test
     public void pinLockKeepsItsEntryOverAConfigurationChangeAndBackGoesHome() throws Exception {
-        setLock(1, "2580");
-        lockApp(BIG);
-        bringToFront(BIG);
-        start();
-
-        BaseLockDialog lock = waitForLock(null);
+        BaseLockDialog lock = lockOverBig(1, "2580");
         assertTrue(lock instanceof PasswordLockDialog);
         type(lock.getWindow().getDecorView(), "2", "5");
         TextView entry = (TextView) lock.findViewById(R.id.password);
@@ -146,11 +145,7 @@ public class AppLockServiceTest extends AppTestBase {
 
     @Test
     public void screenOffLocksAgain() throws Exception {
-        setLock(0, "1235");
-        lockApp(BIG);
-        bringToFront(BIG);
-        start();
-        BaseLockDialog lock = waitForLock(null);
+        BaseLockDialog lock = lockOverBig(0, "1235");
         drawOn(lock, 1, 2, 3, 5);
         assertFalse(lock.isShowing());
 
@@ -184,11 +179,7 @@ public class AppLockServiceTest extends AppTestBase {
 
     @Test
     public void stopEndsTheLockAndBringsMainBack() throws Exception {
-        setLock(0, "1235");
-        lockApp(BIG);
-        bringToFront(BIG);
-        start();
-        BaseLockDialog lock = waitForLock(null);
+        BaseLockDialog lock = lockOverBig(0, "1235");
 
         AppLockService.stop();
         assertTrue(shadowOf(mService.get()).isStoppedBySelf());
