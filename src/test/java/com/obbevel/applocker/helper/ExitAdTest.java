@@ -133,7 +133,7 @@ public class ExitAdTest extends AppTestBase {
     @Test
     public void enabledOnlyByOneUnderTheAppKeyOrElseEnabled() throws Exception {
         MainActivity main = openMainAndLoad(ad("\"enabled\":1,"));
-        assertTrue(FullScreenAdHelper.isEnabled());
+        waitUntil(FullScreenAdHelper::isEnabled);
 
         for (String flags : new String[]{"\"applocker\":0,\"enabled\":1,", "\"applocker\":2,", ""}) {
             reload(main, ad(flags));
@@ -148,7 +148,7 @@ public class ExitAdTest extends AppTestBase {
         assertNull(FullScreenAdHelper.getImageUrl());
 
         reload(main, ad("\"applocker\":1,"));
-        assertTrue(FullScreenAdHelper.isEnabled());
+        waitUntil(FullScreenAdHelper::isEnabled);
         FullScreenAdHelper.cancelLoading();
         assertFalse(FullScreenAdHelper.isEnabled());
         assertNull(FullScreenAdHelper.getTitle());

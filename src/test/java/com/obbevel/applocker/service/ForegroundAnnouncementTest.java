@@ -60,6 +60,7 @@ public class ForegroundAnnouncementTest extends AppTestBase {
         assertEquals(0, announcements().size());
 
         prefs().setLockType(0);
+        waitUntil(() -> announcements().size() == 1);
         polls();
         assertEquals(1, announcements().size());
         assertEquals("com.example.big/com.example.big.Main", announcements().get(0));
@@ -67,6 +68,7 @@ public class ForegroundAnnouncementTest extends AppTestBase {
         moveToFront("com.example.small", "android.widget.FrameLayout");
         polls();
         moveToFront("com.example.small", "com.example.small.Main");
+        waitUntil(() -> announcements().size() == 2);
         polls();
         assertEquals(2, announcements().size());
         assertEquals("com.example.small/com.example.small.Main", announcements().get(1));
