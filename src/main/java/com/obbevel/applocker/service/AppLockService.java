@@ -180,9 +180,11 @@ public class AppLockService extends AccessibilityService {
     }
 
     /**
-     * Each tick uses UsageStats on Lollipop and later, and the running-task list before that.
+     * Each tick uses UsageStats on Lollipop and later, and the running-task list before that. A
+     * scheduler started earlier is stopped first, so only one poller runs.
      */
     private void checkTimer() {
+        stopTimer();
         mScheduler = Executors.newSingleThreadScheduledExecutor();
         final Runnable updater = new Runnable() {
             public void run() {
@@ -261,7 +263,7 @@ public class AppLockService extends AccessibilityService {
      * Order matters. First reload lock states if requested, then re-lock the previous package when
      * it leaves, then handle the current one.
      */
-    private void onAppChanged(String topPackageName) {
+    private synchronized void onAppChanged(String topPackageName) {
 
         if (triggerLockedAppUpdate) {
             updateLockedAppStates();
@@ -320,8 +322,8 @@ public class AppLockService extends AccessibilityService {
 
     /**
      * If a dialog is already showing, it is retargeted to the new package instead of stacking a
-     * second one. Otherwise the state is read again, because unlockApp may have run between the
-     * post and this call.
+     * second one. Otherwise the state is read again, because unlockApp or a reload that dropped
+     * the package may have run between the post and this call.
      */
     private synchronized void showLocker(String pkgName) {
         if (dialog != null && dialog.isShowing()) {
@@ -330,7 +332,7 @@ public class AppLockService extends AccessibilityService {
             if (!pkgName.equals(currentLockedApps))
                 dialog.updatePackageName(pkgName);
         } else {
-            boolean locked = mLockedPackages.get(pkgName);
+            boolean locked = Boolean.TRUE.equals(mLockedPackages.get(pkgName));
             if (locked) {
                 // lock type 1 is the password lock
                 if (mPrefManager.getLockType() == 1) {
@@ -366,7 +368,7 @@ public class AppLockService extends AccessibilityService {
      * states are reloaded. Unknown packages are ignored. The dialog reference is dropped here
      * without calling dismiss.
      */
-    public void unlockApp(String packageName) {
+    public synchronized void unlockApp(String packageName) {
         if (DEBUG) Log.d(TAG, "unlocking app (packageName=" + packageName + ")");
         if (mLockedPackages.containsKey(packageName)) {
             mLockedPackages.put(packageName, false);
@@ -496,10 +498,12 @@ public class AppLockService extends AccessibilityService {
             // The first poll after the screen comes back then counts as an app change.
             if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
                 if (DEBUG) Log.i("Screen:::","Off");
-                if (dialog != null) dialog.dismiss();
-                dialog = null;
-                onAppClose(mLastPackageName);
-                mLastPackageName = "";
+                synchronized (AppLockService.this) {
+                    if (dialog != null) dialog.dismiss();
+                    dialog = null;
+                    onAppClose(mLastPackageName);
+                    mLastPackageName = "";
+                }
 
             } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
                 if (DEBUG) Log.i("Screen:::","On");

@@ -3,6 +3,7 @@ package com.obbevel.applocker.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
@@ -175,6 +178,37 @@ public class AppLockServiceTest extends AppTestBase {
                 new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + BIG)));
         polls();
         assertTrue(prefs().getLockedAppList().isEmpty());
+    }
+
+    @Test
+    public void aLockPostedBeforeAReloadThatUnlocksTheAppIsNotShown() throws Exception {
+        setLock(0, "1235");
+        lockApp(BIG);
+        bringToFront(BIG);
+        start();
+        // the poller has posted the lock, and the main thread has not run it yet
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            Thread.sleep(10);
+        }
+        prefs().removeItem(BIG);
+        AppLockService.triggerLockedAppUpdate();
+        while (AppLockService.triggerLockedAppUpdate) {
+            Thread.sleep(10);
+        }
+        ShadowLooper.idleMainLooper();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aServiceStartedTwiceStopsPollingWhenDestroyed() throws Exception {
+        BaseLockDialog lock = lockOverBig(0, "1235");
+        mService.startCommand(0, 2);
+        mService.destroy();
+        mService = null;
+
+        AppLockService.triggerLockedAppUpdate();
+        polls();
+        assertEquals(lock, ShadowDialog.getLatestDialog());
     }
 
     @Test
