@@ -36,6 +36,7 @@ public class PackageMonitorService extends Service {
     static boolean DEBUG = true;
 
     private String currentPackage = "";
+    private ScheduledExecutorService mScheduler;
     public final static String PACKAGE_KEY = "package_name";
     public final static String CLASS_KEY_NAME = "class_name";
 
@@ -128,13 +129,14 @@ public class PackageMonitorService extends Service {
     }
 
     /**
-     * The executor is not stored, so stop() halts work only by clearing serviceRunning. Each
-     * onStartCommand call starts another scheduler.
+     * stop() halts work by clearing serviceRunning. Each onStartCommand call replaces the
+     * scheduler, and onDestroy shuts it down.
      */
     private void checkTimer() {
-        ScheduledExecutorService scheduler =
+        if (mScheduler != null) mScheduler.shutdownNow();
+        mScheduler =
                 Executors.newSingleThreadScheduledExecutor();
-        scheduler.scheduleAtFixedRate
+        mScheduler.scheduleAtFixedRate
                 (new Runnable() {
                      public void run() {
                          if (serviceRunning)
@@ -201,5 +203,6 @@ public class PackageMonitorService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mScheduler != null) mScheduler.shutdownNow();
     }
 }

@@ -14,6 +14,7 @@ import com.obbevel.applocker.AppTestBase;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.util.ArrayList;
@@ -55,7 +56,8 @@ public class ForegroundAnnouncementTest extends AppTestBase {
     @Test
     public void monitorServiceAnnouncesEachChangeOnceUntilStopped() throws Exception {
         moveToFront("com.example.big", "com.example.big.Main");
-        Robolectric.buildService(PackageMonitorService.class).create().startCommand(0, 1);
+        ServiceController<PackageMonitorService> first =
+                Robolectric.buildService(PackageMonitorService.class).create().startCommand(0, 1);
         polls();
         assertEquals(0, announcements().size());
 
@@ -77,6 +79,13 @@ public class ForegroundAnnouncementTest extends AppTestBase {
         moveToFront("com.example.big", "com.example.big.Main");
         polls();
         assertEquals(2, announcements().size());
+
+        // started again: only the new service announces
+        first.destroy();
+        Robolectric.buildService(PackageMonitorService.class).create().startCommand(0, 1);
+        waitUntil(() -> announcements().size() == 3);
+        polls();
+        assertEquals(3, announcements().size());
     }
 
     private static AccessibilityEvent windowChange(String packageName, String className) {
