@@ -184,9 +184,11 @@ public class AppsFragment extends BaseFragment implements AdapterView.OnItemClic
 
     private class AppListTask extends AsyncTask<Void, Void, List<AppItem>> {
         PackageManager mPackageManager;
+        Activity mActivity;
 
         AppListTask(Activity context) {
             mPackageManager = context.getPackageManager();
+            mActivity = context;
         }
 
         @Override
@@ -201,7 +203,7 @@ public class AppsFragment extends BaseFragment implements AdapterView.OnItemClic
                 }
             }
             List<AppItem> listApps = new ArrayList<>();
-            List<ApplicationInfo> appItems = Utility.getInstalledApps2(getActivity());
+            List<ApplicationInfo> appItems = Utility.getInstalledApps2(mActivity);
             if (appItems != null && !appItems.isEmpty()) {
                 // The package installer goes first in the list when it exists on the device.
                 tryToAddPackageInstaller(appItems);
@@ -212,7 +214,7 @@ public class AppsFragment extends BaseFragment implements AdapterView.OnItemClic
                     long itemSize = file.length();
                     boolean itemLaunchable = mPackageManager.getLaunchIntentForPackage(app.packageName) != null;
                     Utility.isSystemPackage(app);
-                    AppItem item = new AppItem(getActivity(), file.getPath(), itemSize, itemLaunchable, app);
+                    AppItem item = new AppItem(mActivity, file.getPath(), itemSize, itemLaunchable, app);
                     item.setChecked(packageNameList.contains(item.getPackageName()));
                     // Play Store, Settings and the package installer get importance 1 and all
                     // others 0.

@@ -171,9 +171,11 @@ public class LockedAppsFragment extends BaseFragment implements
     private class AppListTask extends AsyncTask<Void, Void, List<AppItem>> {
 
         PackageManager mPackageManager;
+        Activity mActivity;
 
         AppListTask(Activity activity) {
             mPackageManager = activity.getPackageManager();
+            mActivity = activity;
         }
 
         @Override
@@ -192,7 +194,7 @@ public class LockedAppsFragment extends BaseFragment implements
             for (String pkg : lockedPkgs) {
                 // Uninstalled packages are dropped. A lookup failure also just leaves the package
                 // out.
-                if (Utility.isAppExist(getActivity(), pkg)) {
+                if (Utility.isAppExist(mActivity, pkg)) {
                     ApplicationInfo applicationInfo = null;
                     try {
                         applicationInfo = mPackageManager.getApplicationInfo(pkg, 128);
@@ -215,7 +217,7 @@ public class LockedAppsFragment extends BaseFragment implements
                         long size = apkFile.length();
                         boolean isLauncher = null != mPackageManager.getLaunchIntentForPackage(app.packageName);
                         Utility.isSystemPackage(app);
-                        AppItem appItem = new AppItem(getActivity(), apkFile.getPath(), size, isLauncher, app);
+                        AppItem appItem = new AppItem(mActivity, apkFile.getPath(), size, isLauncher, app);
                         // Every row here starts with its switch on, matching its locked state.
                         appItem.setChecked(true);
                         // Importance is 1 for the three package names in isImportant and 0 for all
@@ -236,6 +238,7 @@ public class LockedAppsFragment extends BaseFragment implements
 
         @Override
         protected void onPreExecute() {
+            mIsLoading = true;
             mListView.setVisibility(View.INVISIBLE);
             mNoLockedApps.setVisibility(View.INVISIBLE);
             mLoadingContainer.setVisibility(View.VISIBLE);

@@ -162,9 +162,11 @@ public class UnlockedAppsFragment extends BaseFragment implements
     private class AppListTask extends AsyncTask<Void, Void, List<AppItem>> {
 
         PackageManager mPackageManager;
+        Activity mActivity;
 
         AppListTask(Activity activity) {
             mPackageManager = activity.getPackageManager();
+            mActivity = activity;
         }
 
         @Override
@@ -179,7 +181,7 @@ public class UnlockedAppsFragment extends BaseFragment implements
             }
 
             List<AppItem> listApps = new ArrayList<>();
-            List<ApplicationInfo> apps = Utility.getInstalledApps2(getActivity());
+            List<ApplicationInfo> apps = Utility.getInstalledApps2(mActivity);
             if (!apps.isEmpty()) {
                 // Inserts at index 0, but the sort below decides the final position.
                 tryToAddPackageInstaller(apps);
@@ -192,7 +194,7 @@ public class UnlockedAppsFragment extends BaseFragment implements
                         long size = apkFile.length();
                         boolean isLauncher = null != mPackageManager.getLaunchIntentForPackage(app.packageName);
                         Utility.isSystemPackage(app);
-                        AppItem appItem = new AppItem(getActivity(), apkFile.getPath(), size, isLauncher, app);
+                        AppItem appItem = new AppItem(mActivity, apkFile.getPath(), size, isLauncher, app);
                         // Rows start with the switch off, matching their unlocked state.
                         appItem.setChecked(false);
                         appItem.setImportance(isImportant(appItem.getPackageName()) ? 1 : 0);
@@ -228,6 +230,7 @@ public class UnlockedAppsFragment extends BaseFragment implements
 
         @Override
         protected void onPreExecute() {
+            mIsLoading = true;
             mListView.setVisibility(View.INVISIBLE);
             mNoUnLockedApps.setVisibility(View.INVISIBLE);
             mLoadingContainer.setVisibility(View.VISIBLE);

@@ -27,6 +27,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -240,6 +244,23 @@ public class AppTabsTest extends AppTestBase {
         unlocked().onRefresh();
         waitForTabs();
         assertEquals(View.VISIBLE, unlocked().mNoUnLockedApps.getVisibility());
+    }
+
+    @Test
+    public void listLoadsThatEndAfterTheScreenClosesAreDropped() throws Exception {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        prefs().addItem(new AppItem2("/big.apk", "Big Game", 50000, true, 1, BIG));
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        mMain = screen.get();
+        apps().onRefresh();
+        locked().onRefresh();
+        unlocked().onRefresh();
+        ShadowLooper.idleMainLooper();
+
+        screen.pause().stop().destroy();
+        background.runAll();
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
