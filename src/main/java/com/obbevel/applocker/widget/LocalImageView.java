@@ -225,6 +225,8 @@ public class LocalImageView extends ImageView {
                     post(new Runnable() {
                         @Override
                         public void run() {
+                            // A load cancelled by detach or a new path meanwhile sets nothing.
+                            if (isCancelled()) return;
                             isInLayoutPass = false;
                             onPostExecute(bm);
                         }

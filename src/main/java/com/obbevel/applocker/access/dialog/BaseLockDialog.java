@@ -138,7 +138,7 @@ public abstract class BaseLockDialog extends Dialog implements DialogInterface.O
 	 * place.
 	 */
 	public void updatePackageName(String packageName) {
-		Log.i("UpdatePackage::", packageName);
+		Log.i("UpdatePackage::", "" + packageName);
 		if (!TextUtils.isEmpty(packageName)) {
 			mPackageName = packageName;
 			mAppName = Utility.getApplicationName(getContext(), packageName);
