@@ -82,10 +82,12 @@ public class ForegroundAnnouncementTest extends AppTestBase {
 
         // started again: only the new service announces
         first.destroy();
-        Robolectric.buildService(PackageMonitorService.class).create().startCommand(0, 1);
+        ServiceController<PackageMonitorService> second =
+                Robolectric.buildService(PackageMonitorService.class).create().startCommand(0, 1);
         waitUntil(() -> announcements().size() == 3);
         polls();
         assertEquals(3, announcements().size());
+        second.destroy();
     }
 
     private static AccessibilityEvent windowChange(String packageName, String className) {
