@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
+import java.util.concurrent.Callable;
+
 /**
  * J12: AppLockService puts the lock over a locked app in front.
  */
@@ -98,6 +100,15 @@ public class AppLockServiceTest extends AppTestBase {
     private static void polls() throws Exception {
         long end = System.currentTimeMillis() + 1200;
         waitUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    /** Like waitUntil, but leaves what the poller posts on the main looper. */
+    private static void waitOffMain(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("condition not met in 10 s", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
     }
 
     private static void drawOn(Dialog dialog, int... nodes) {
@@ -187,14 +198,10 @@ public class AppLockServiceTest extends AppTestBase {
         bringToFront(BIG);
         start();
         // the poller has posted the lock, and the main thread has not run it yet
-        while (shadowOf(Looper.getMainLooper()).isIdle()) {
-            Thread.sleep(10);
-        }
+        waitOffMain(() -> !shadowOf(Looper.getMainLooper()).isIdle());
         prefs().removeItem(BIG);
         AppLockService.triggerLockedAppUpdate();
-        while (AppLockService.triggerLockedAppUpdate) {
-            Thread.sleep(10);
-        }
+        waitOffMain(() -> !AppLockService.triggerLockedAppUpdate);
         ShadowLooper.idleMainLooper();
         assertNull(ShadowDialog.getLatestDialog());
     }
