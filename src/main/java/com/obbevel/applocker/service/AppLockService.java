@@ -334,8 +334,7 @@ public class AppLockService extends AccessibilityService {
         } else {
             boolean locked = Boolean.TRUE.equals(mLockedPackages.get(pkgName));
             if (locked) {
-                // lock type 1 is the password lock
-                if (mPrefManager.getLockType() == 1) {
+                if (mPrefManager.getLockType() == PrefManager.PASSWORD_LOCK_TYPE) {
                     dialog = new PasswordLockDialog(this, pkgName);
 
                 } else {

@@ -47,12 +47,11 @@ public class LockScreen extends AppCompatActivity implements LockCallback {
         mPackageName = getIntent().getStringExtra(PACKAGE_KEY);
         String app_name = Utility.getApplicationName(this, mPackageName);
         mPrefManager = PrefManager.getInstance(this);
-        // Stays null for any lock type other than 0 or 1, and the activity then finishes at once.
+        // Stays null for any lock type other than PIN or pattern, and the activity then finishes at once.
         mLockFragment = null;
-        // Lock type 1 is a PIN password, 0 is a pattern
-        if (mPrefManager.getLockType() == 1) {
+        if (mPrefManager.getLockType() == PrefManager.PASSWORD_LOCK_TYPE) {
             mLockFragment = new PasswordLockFragment();
-        } else if (mPrefManager.getLockType() == 0) {
+        } else if (mPrefManager.getLockType() == PrefManager.PATTERN_LOCK_TYPE) {
             mLockFragment = new PatternLockFragment();
         }
 
@@ -113,7 +112,7 @@ public class LockScreen extends AppCompatActivity implements LockCallback {
             isUnLocked = true;
             finish();
         } else {
-            if (mPrefManager.getLockType() == 0) {
+            if (mPrefManager.getLockType() == PrefManager.PATTERN_LOCK_TYPE) {
                 msg = R.string.wrong_pattern;
             } else {
                 msg = R.string.wrong_pin;

@@ -18,7 +18,7 @@ import com.obbevel.applocker.utils.PrefManager;
 import com.obbevel.applocker.utils.Utility;
 
 /**
- * Two-step PIN setup: enter four digits, then repeat them. A match saves the PIN as lock type 1.
+ * Two-step PIN setup: enter four digits, then repeat them. A match saves the PIN as the password lock type.
  */
 public class PasswordLockSettings extends AppCompatActivity implements View.OnClickListener {
 
@@ -111,8 +111,7 @@ public class PasswordLockSettings extends AppCompatActivity implements View.OnCl
                         Toast.makeText(getApplicationContext(), getString(R.string.password_not_match),
                                        Toast.LENGTH_LONG).show();
                     } else {
-                        // Lock type 1 is a PIN password
-                        mPrefManager.setLockType(1);
+                        mPrefManager.setLockType(PrefManager.PASSWORD_LOCK_TYPE);
                         mPrefManager.setPassword(mFirstPassword);
                         Toast.makeText(getApplicationContext(), getString(R.string.lock_password_set),
                                        Toast.LENGTH_LONG).show();

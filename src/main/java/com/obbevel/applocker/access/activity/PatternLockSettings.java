@@ -131,8 +131,7 @@ public class PatternLockSettings extends AppCompatActivity implements View.OnCli
                         Toast.makeText(getApplicationContext(), getString(R.string.pattern_not_match),
                                        Toast.LENGTH_LONG).show();
                     } else {
-                        // Lock type 0 is a pattern
-                        mPrefManager.setLockType(0);
+                        mPrefManager.setLockType(PrefManager.PATTERN_LOCK_TYPE);
                         mPrefManager.setPassword(mFirstPassword);
                         Toast.makeText(getApplicationContext(), getString(R.string.lock_pattern_set),
                                        Toast.LENGTH_LONG).show();

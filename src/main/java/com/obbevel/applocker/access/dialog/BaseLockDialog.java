@@ -115,8 +115,8 @@ public abstract class BaseLockDialog extends Dialog implements DialogInterface.O
 
 		} else {
 			int msgId = R.string.wrong_pin;
-			// Lock type 0 means pattern. Any other value is reported as a wrong PIN.
-			if (mPrefManager.getLockType() == 0) {
+			// Any lock type other than the pattern is reported as a wrong PIN.
+			if (mPrefManager.getLockType() == PrefManager.PATTERN_LOCK_TYPE) {
 				msgId = R.string.wrong_pattern;
 			}
 			Toast toast = Toast
