@@ -25,6 +25,7 @@ import butterknife.ButterKnife;
 import butterknife.InjectView;
 
 import com.obbevel.applocker.R;
+import com.obbevel.applocker.activity.MainActivity;
 import com.obbevel.applocker.adapter.AppsStickyListAdapter;
 import com.obbevel.applocker.helper.AdHelper;
 import com.obbevel.applocker.model.AppItem;
@@ -313,9 +314,9 @@ public class AppsFragment extends BaseFragment implements AdapterView.OnItemClic
             item.setChecked(isChecked);
             checkBox.setChecked(isChecked);
             mPrefManager.handleItem(item, isChecked);
-            // Tells other components that the locked set changed; "from" is 0 for this screen.
+            // Tells other components that the locked set changed; "from" names this tab.
             Intent intent = new Intent("com.obbevel.applocker.LOCKED");
-            intent.putExtra("from", 0);
+            intent.putExtra("from", MainActivity.APPS_TAB_INDEX);
             getActivity().sendBroadcast(intent);
         }
 

@@ -18,6 +18,7 @@ import butterknife.ButterKnife;
 import butterknife.InjectView;
 
 import com.obbevel.applocker.R;
+import com.obbevel.applocker.activity.MainActivity;
 import com.obbevel.applocker.adapter.AppsListAdapter;
 import com.obbevel.applocker.helper.AdHelper;
 import com.obbevel.applocker.model.AppItem;
@@ -197,7 +198,7 @@ public class LockedAppsFragment extends BaseFragment implements
                 if (Utility.isAppExist(mActivity, pkg)) {
                     ApplicationInfo applicationInfo = null;
                     try {
-                        applicationInfo = mPackageManager.getApplicationInfo(pkg, 128);
+                        applicationInfo = mPackageManager.getApplicationInfo(pkg, PackageManager.GET_META_DATA);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -313,8 +314,8 @@ public class LockedAppsFragment extends BaseFragment implements
         // The flag is false here and true in UnlockedAppsFragment.
         mPrefManager.handleItem(appItem, false);
         Intent broadcastIntent = new Intent("com.obbevel.applocker.LOCKED");
-        // "from" is 1 for this screen; UnlockedAppsFragment sends the same action with 2.
-        broadcastIntent.putExtra("from", 1);
+        // "from" names this tab; UnlockedAppsFragment sends the same action with its own index.
+        broadcastIntent.putExtra("from", MainActivity.LOCKED_APPS_TAB_INDEX);
         getActivity().sendBroadcast(broadcastIntent);
     }
 

@@ -18,6 +18,7 @@ import butterknife.ButterKnife;
 import butterknife.InjectView;
 
 import com.obbevel.applocker.R;
+import com.obbevel.applocker.activity.MainActivity;
 import com.obbevel.applocker.adapter.AppsListAdapter;
 import com.obbevel.applocker.helper.AdHelper;
 import com.obbevel.applocker.model.AppItem;
@@ -302,8 +303,8 @@ public class UnlockedAppsFragment extends BaseFragment implements
         // The flag is true here and false in LockedAppsFragment.
         mPrefManager.handleItem(appItem, true);
         Intent broadcastIntent = new Intent("com.obbevel.applocker.LOCKED");
-        // "from" is 2 for this screen; LockedAppsFragment sends the same action with 1.
-        broadcastIntent.putExtra("from", 2);
+        // "from" names this tab; LockedAppsFragment sends the same action with its own index.
+        broadcastIntent.putExtra("from", MainActivity.UNLOCKED_APPS_TAB_INDEX);
         getActivity().sendBroadcast(broadcastIntent);
     }
 
