@@ -89,7 +89,7 @@ public class AppLockService extends AccessibilityService {
      * Returns true when usage-stats access is not granted, meaning the user still has to grant it.
      * It also returns true if the app's own package cannot be looked up.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static boolean requirePermissions(Context context) {
         PackageManager packageManager = context.getPackageManager();
         ApplicationInfo applicationInfo = null;

@@ -155,9 +155,8 @@ public class PackageMonitorService extends Service {
         PendingIntent restartServicePendingIntent = PendingIntent.getService(getApplicationContext(), 1,
                 restartServiceIntent, PendingIntent.FLAG_ONE_SHOT);
         AlarmManager alarmService = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
-        // Type 0 is RTC_WAKEUP. The first trigger is at 60000 ms wall-clock time, and it repeats
-        // every 60 s.
-        alarmService.setRepeating(0, 60000,
+        // The first trigger is at 60000 ms wall-clock time, and it repeats every 60 s.
+        alarmService.setRepeating(AlarmManager.RTC_WAKEUP, 60000,
                 60000, restartServicePendingIntent);
         super.onTaskRemoved(rootIntent);
     }
@@ -176,7 +175,7 @@ public class PackageMonitorService extends Service {
     /**
      * Returns true when usage-stats access is still missing or the own package cannot be found.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static boolean requirePermissions(Context context) {
         PackageManager packageManager = context.getPackageManager();
         ApplicationInfo applicationInfo;
