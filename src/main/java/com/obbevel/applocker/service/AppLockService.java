@@ -242,8 +242,8 @@ public class AppLockService extends AccessibilityService {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private String checkRunningApps() {
         long ts = System.currentTimeMillis();
-        UsageStatsManager mUsageStatsManager = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
-        List<UsageStats> usageStats = mUsageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, ts - 10000, ts);
+        UsageStatsManager usageStatsManager = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
+        List<UsageStats> usageStats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, ts - 10000, ts);
         if (usageStats == null || usageStats.size() == 0) {
             return NONE_PKG;
         }
@@ -328,8 +328,8 @@ public class AppLockService extends AccessibilityService {
     private synchronized void showLocker(String pkgName) {
         if (dialog != null && dialog.isShowing()) {
             Log.i("onAppClose","dialog is showing");
-            String currentLockedApps = dialog.getCurrentLockedApp();
-            if (!pkgName.equals(currentLockedApps))
+            String currentLockedApp = dialog.getCurrentLockedApp();
+            if (!pkgName.equals(currentLockedApp))
                 dialog.updatePackageName(pkgName);
         } else {
             boolean locked = Boolean.TRUE.equals(mLockedPackages.get(pkgName));
@@ -377,9 +377,9 @@ public class AppLockService extends AccessibilityService {
 
     @Override
     public void onDestroy() {
-        mScreenSwitchReceiver.unRegisterReiver();
+        mScreenSwitchReceiver.unRegisterReceiver();
         mScreenSwitchReceiver = null;
-        mPackageIntentReceiver.unRegisterReiver();
+        mPackageIntentReceiver.unRegisterReceiver();
         mPackageIntentReceiver = null;
         stopTimer();
         mLockedPackages.clear();
@@ -435,7 +435,7 @@ public class AppLockService extends AccessibilityService {
             this.mContext.registerReceiver(this, filter);
         }
 
-        public void unRegisterReiver() {
+        public void unRegisterReceiver() {
             unregisterReceiver(this);
         }
 
@@ -456,8 +456,8 @@ public class AppLockService extends AccessibilityService {
                 return;
             // EXTRA_REPLACING is true for the removal half of an update, so an updated app keeps
             // its stored entry.
-            boolean removed = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
-            if (!action.equals(Intent.ACTION_PACKAGE_REPLACED) && removed)
+            boolean replacing = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
+            if (!action.equals(Intent.ACTION_PACKAGE_REPLACED) && replacing)
                 return;
 
             switch (action) {
@@ -486,7 +486,7 @@ public class AppLockService extends AccessibilityService {
             context.registerReceiver(this, screenStateFilter);
         }
 
-        public void unRegisterReiver() {
+        public void unRegisterReceiver() {
             context.unregisterReceiver(this);
         }
 
