@@ -49,7 +49,7 @@ import java.util.concurrent.TimeUnit;
 public class AppLockService extends AccessibilityService {
     private static final String TAG = "AppLockService";
     private static final String NONE_PKG = "NONE_PKG";
-    private static final boolean DEBUG = Boolean.TRUE;
+    private static final boolean DEBUG = true;
     private static AppLockService instance;
 
     /**
@@ -248,11 +248,9 @@ public class AppLockService extends AccessibilityService {
             return NONE_PKG;
         }
 
-        String topPackageName="NONE";
-        RecentUseComparator mRecentComp = new RecentUseComparator();
         // RecentUseComparator puts the most recently used package first.
-        Collections.sort(usageStats, mRecentComp);
-        topPackageName = usageStats.get(0).getPackageName();
+        Collections.sort(usageStats, new RecentUseComparator());
+        String topPackageName = usageStats.get(0).getPackageName();
         usageStats.clear();
         if (DEBUG) Log.i("activityTop:", "" + topPackageName);
         onAppChanged(topPackageName);
