@@ -82,22 +82,21 @@ public class AppsListAdapter extends BaseAdapter {
         // so a recycled row never shows another app's late-loading icon.
         holder.photo.setVisibility(View.VISIBLE);
         if (appItem != null) {
-            String mAppTag = appItem.getPackageName();
-            holder.photo.setTag(mAppTag);
-            if (mAppIcons.containsKey(mAppTag)) {
-                holder.photo.setImageDrawable(mAppIcons.get(mAppTag));
+            String appTag = appItem.getPackageName();
+            holder.photo.setTag(appTag);
+            if (mAppIcons.containsKey(appTag)) {
+                holder.photo.setImageDrawable(mAppIcons.get(appTag));
                 holder.photo.setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.transparent));
             } else {
                 // A recycled view may still hold the previous row's image. It is cleared and the
                 // placeholder background is shown until the async load finishes.
                 holder.photo.setImageDrawable(null);
                 holder.photo.setBackgroundResource(R.drawable.app_icon_bg);
-                new LoadAppIcon(appItem.getPackageName(), mAppTag, holder.photo).execute();
+                new LoadAppIcon(appItem.getPackageName(), appTag, holder.photo).execute();
             }
             holder.title.setText(appItem.getName());
-            long totalSizeKb = appItem.getSizeValue();
             // Any space in the formatted size is dropped.
-            holder.size.setText(Utility.getReadableFileSize(totalSizeKb).replace(" ", ""));
+            holder.size.setText(Utility.getReadableFileSize(appItem.getSizeValue()).replace(" ", ""));
             holder.size.setTextColor(Color.parseColor("#7a8a8c"));
             if (showSwitch) {
                 holder.checkbox.setChecked(appItem.isChecked());
