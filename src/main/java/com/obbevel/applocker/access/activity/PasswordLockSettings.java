@@ -68,7 +68,7 @@ public class PasswordLockSettings extends AppCompatActivity implements View.OnCl
         mPassword.setText(null);
     }
 
-    private void startConfirmPattern() {
+    private void startConfirmPassword() {
         mStatus.setText(getString(R.string.set_confirm_unlock_password));
         mNextImageView.setImageResource(R.drawable.true_white);
         mNextButton.setVisibility(View.INVISIBLE);
@@ -99,7 +99,7 @@ public class PasswordLockSettings extends AppCompatActivity implements View.OnCl
                     Toast.makeText(getApplicationContext(), getString(R.string.set_password_hint),
                                    Toast.LENGTH_LONG).show();
                 } else if (mIsFirstPassword && !TextUtils.isEmpty(mPassword.getText())) {
-                    startConfirmPattern();
+                    startConfirmPassword();
                 } else if (mIsConfirmPassword && TextUtils.isEmpty(mPassword.getText())) {
                     Toast.makeText(getApplicationContext(), getString(R.string.set_confirm_password_hint),
                                    Toast.LENGTH_LONG).show();
