@@ -260,10 +260,10 @@ public class AppsListAdapter extends BaseAdapter {
         public final Switch checkbox;
 
         ViewHolder(View v) {
-            title = (TextView) v.findViewById(R.id.title);
-            size = (TextView) v.findViewById(R.id.size);
-            photo = (ImageView) v.findViewById(R.id.photo);
-            checkbox = (Switch) v.findViewById(R.id.checkbox);
+            title = v.findViewById(R.id.title);
+            size = v.findViewById(R.id.size);
+            photo = v.findViewById(R.id.photo);
+            checkbox = v.findViewById(R.id.checkbox);
         }
     }
 

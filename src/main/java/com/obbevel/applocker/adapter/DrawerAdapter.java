@@ -47,7 +47,7 @@ public class DrawerAdapter extends BaseAdapter {
         }
         NavItem item = getItem(position);
         ((TextView) convertView.findViewById(R.id.title)).setText(item.getTitle());
-        ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
+        ImageView icon = convertView.findViewById(R.id.icon);
         // -1 marks an entry without an icon.
         if (item.getIconRes() != -1) {
             icon.setImageResource(item.getIconRes());

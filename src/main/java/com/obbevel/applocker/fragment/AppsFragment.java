@@ -307,7 +307,7 @@ public class AppsFragment extends BaseFragment implements AdapterView.OnItemClic
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Only rows that contain the switch react.
-        Switch checkBox = (Switch) view.findViewById(R.id.checkbox);
+        Switch checkBox = view.findViewById(R.id.checkbox);
         if (checkBox != null) {
             boolean isChecked = !checkBox.isChecked();
             AppItem item = (AppItem) parent.getItemAtPosition(position);
