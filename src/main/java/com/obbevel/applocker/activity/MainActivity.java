@@ -74,7 +74,7 @@ public class MainActivity extends ToolBarActivity implements AdapterView.OnItemC
     public static final int APPS_TAB_INDEX = 0;
     public static final int LOCKED_APPS_TAB_INDEX = 1;
     public static final int UNLOCKED_APPS_TAB_INDEX = 2;
-    private static final int ENABLE_ACCESSIBILITY_SERVICE_REQUEST_CODE = 2;
+    private static final int USAGE_ACCESS_SETTINGS_REQUEST_CODE = 2;
     private static final int UNLOCK_REQUEST_CODE = 200;
 
     LockedAppsReceiver mLockedAppsReceiver;
@@ -250,10 +250,10 @@ public class MainActivity extends ToolBarActivity implements AdapterView.OnItemC
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    private void enableAccessibility() {
+    private void openUsageAccessSettings() {
         Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivityForResult(intent, ENABLE_ACCESSIBILITY_SERVICE_REQUEST_CODE);
+        startActivityForResult(intent, USAGE_ACCESS_SETTINGS_REQUEST_CODE);
     }
 
     private boolean isGrantedUsageAccessPermission() {
@@ -323,7 +323,7 @@ public class MainActivity extends ToolBarActivity implements AdapterView.OnItemC
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
-                                enableAccessibility();
+                                openUsageAccessSettings();
                             }
                         })
                 .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
