@@ -130,7 +130,6 @@ public abstract class BaseLockDialog extends Dialog implements DialogInterface.O
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		getContext();
 	}
 
 	/**
