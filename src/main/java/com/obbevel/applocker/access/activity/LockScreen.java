@@ -47,7 +47,8 @@ public class LockScreen extends AppCompatActivity implements LockCallback {
         mPackageName = getIntent().getStringExtra(PACKAGE_KEY);
         String app_name = Utility.getApplicationName(this, mPackageName);
         mPrefManager = PrefManager.getInstance(this);
-        // Stays null for any lock type other than PIN or pattern, and the activity then finishes at once.
+        // Stays null for any lock type other than PIN or pattern, and the activity then finishes at
+        // once.
         mLockFragment = null;
         if (mPrefManager.getLockType() == PrefManager.PASSWORD_LOCK_TYPE) {
             mLockFragment = new PasswordLockFragment();

@@ -18,7 +18,8 @@ import com.obbevel.applocker.utils.PrefManager;
 import com.obbevel.applocker.utils.Utility;
 
 /**
- * Two-step PIN setup: enter four digits, then repeat them. A match saves the PIN as the password lock type.
+ * Two-step PIN setup: enter four digits, then repeat them. A match saves the PIN as the password
+ * lock type.
  */
 public class PasswordLockSettings extends AppCompatActivity implements View.OnClickListener {
 
